@@ -93,10 +93,7 @@ public class LoggerThreadListener implements ThreadMonitor.ThreadListener {
 			log.append("' has been in execution for ");
 			log.append(executionDuration);
 			
-			// The level is chosen from a second clock reading taken after the logged one, so the
-			// two values may differ by a few milliseconds.
-			Measurable<Duration> duration = Measure.valueOf(System.currentTimeMillis() - state.getStartTime().getTime(), SI.MILLI(SI.SECOND));
-			if (this.executionDurationThreshold != null && duration.compareTo(this.executionDurationThreshold) >= 0) {
+			if (this.executionDurationThreshold != null && executionDuration.compareTo(this.executionDurationThreshold) >= 0) {
 				this.logger.warn(log.toString());
 			} else {
 				this.logger.debug(log.toString());

@@ -275,7 +275,15 @@ public class ThreadMonitor implements ThreadExecutor {
 				}
 				ThreadMonitor.this.threadListener.started(state);
 				//Execute task
-				T result = task.call();
+				T result;
+				try {
+					result = task.call();
+				} catch (Exception e) {
+					// Reported as the Runnable wrappers do, and thrown again so the future carries it.
+					state.setFailed();
+					ThreadMonitor.this.threadListener.failed(state, e);
+					throw e;
+				}
 				state.setEndTime(new Date());
 				ThreadMonitor.this.threadListener.finished(state);
 				return result;
@@ -343,7 +351,15 @@ public class ThreadMonitor implements ThreadExecutor {
 				}
 				ThreadMonitor.this.threadListener.started(state);
 				//Execute task
-				T result = task.call();
+				T result;
+				try {
+					result = task.call();
+				} catch (Exception e) {
+					// Reported as the Runnable wrappers do, and thrown again so the future carries it.
+					state.setFailed();
+					ThreadMonitor.this.threadListener.failed(state, e);
+					throw e;
+				}
 				state.setEndTime(new Date());
 				ThreadMonitor.this.threadListener.finished(state);
 				return result;
@@ -529,8 +545,8 @@ public class ThreadMonitor implements ThreadExecutor {
 				finishedThreads.add(future);
 			} else {
 				ThreadExecutionState state = entry.getValue();
-				// States that already have an end time are not reported as executing.
-				if (state != null && state.getEndTime() == null) {
+				// States that already have an end time or failed are not reported as executing.
+				if (state != null && state.getEndTime() == null && !state.isFailed()) {
 					executingThreads.add(entry.getValue());
 				}
 			}

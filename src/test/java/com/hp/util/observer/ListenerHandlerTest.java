@@ -1,9 +1,12 @@
 package com.hp.util.observer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.hp.util.ErrorHandler;
+import com.hp.util.concurrent.DefaultThreadExecutor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +14,12 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -107,6 +115,39 @@ public class ListenerHandlerTest {
 		assertEquals(2, this.errors.size());
 		for (Exception error : this.errors.values()) {
 			assertSame(failure, error);
+		}
+	}
+
+	@Test
+	public void multiThreadCallsListenersOnTheExecutorInBothModes() throws Exception {
+		ScheduledExecutorService pool = Executors.newScheduledThreadPool(2);
+		try {
+			for (MultiThreadListenerHandler.ThreadingMode mode : MultiThreadListenerHandler.ThreadingMode.values()) {
+				final Set<Thread> threads = ConcurrentHashMap.newKeySet();
+				final CountDownLatch done = new CountDownLatch(2);
+				MultiThreadListenerHandler<Listener<String>> handler = new MultiThreadListenerHandler<Listener<String>>(
+						new StrongReferenceListenerStore<Listener<String>>(), mode, new DefaultThreadExecutor(pool), (listener, error) -> {
+							this.errors.put(listener, error);
+							done.countDown();
+						});
+				RuntimeException failure = new RuntimeException("listener broke");
+				Listener<String> broken = failing(failure);
+				handler.register(broken);
+				handler.register(recording());
+
+				handler.notifyListeners(listener -> {
+					threads.add(Thread.currentThread());
+					listener.handleEvent("event");
+					done.countDown();
+				});
+
+				assertTrue(mode + " did not notify every listener", done.await(10, TimeUnit.SECONDS));
+				assertFalse(threads.contains(Thread.currentThread()));
+				assertEquals(Collections.singletonMap(broken, failure), this.errors);
+				this.errors.clear();
+			}
+		} finally {
+			pool.shutdownNow();
 		}
 	}
 
