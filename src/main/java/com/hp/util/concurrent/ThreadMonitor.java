@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicLong;
@@ -176,7 +177,8 @@ public class ThreadMonitor implements ThreadExecutor {
 	 */
 	private Map<Future<?>, ThreadExecutionState> activeThreads;
 	/**
-	 * Fixed-rate runs may overlap, so each future keeps a list of its runs still in progress.
+	 * Fixed-rate runs may overlap, so each future keeps a list of its runs still in progress. Runs add to a list while
+	 * the monitoring task walks and prunes it, so the lists are copy-on-write.
 	 */
 	private Map<Future<?>, List<ThreadExecutionState>> activeThreadsAtFixedRate;
 	/**
@@ -417,7 +419,7 @@ public class ThreadMonitor implements ThreadExecutor {
 		ScheduledFuture<?> future = this.delegate.scheduleAtFixedRate(executionMonitor, initialDelay, period);
 		futureMemory.write(future);
 		// Registered after the future is written; see the lookup in the wrapper above.
-		List<ThreadExecutionState> states = new ArrayList<ThreadMonitor.ThreadExecutionState>();
+		List<ThreadExecutionState> states = new CopyOnWriteArrayList<ThreadMonitor.ThreadExecutionState>();
 		this.activeThreadsAtFixedRate.put(future, states);
 		return future;
 	}
@@ -465,7 +467,7 @@ public class ThreadMonitor implements ThreadExecutor {
 		};
 		ScheduledFuture<?> future = this.delegate.scheduleAtFixedRate(executionMonitor, initialTime, period);
 		futureMemory.write(future);
-		List<ThreadExecutionState> states = new ArrayList<ThreadMonitor.ThreadExecutionState>();
+		List<ThreadExecutionState> states = new CopyOnWriteArrayList<ThreadMonitor.ThreadExecutionState>();
 		this.activeThreadsAtFixedRate.put(future, states);
 		return future;
 	}

@@ -104,6 +104,9 @@ public class Waiter {
 		 * <p>
 		 * The wait is implemented using a simple wait-loop that is synced on an internal lock object.
 		 * </p>
+		 * 
+		 * @throws RuntimeException
+		 *             Tossed if the waiting thread is interrupted, with the {@link InterruptedException} as its cause.
 		 */
 		public void waitForCondition() {
 			synchronized (lock) {
@@ -119,9 +122,10 @@ public class Waiter {
 						// before calling checkCondition.
 						lock.wait();
 					} catch (InterruptedException e) {
-						// An interrupt does not end the wait. The trace is printed, the interrupt
-						// status stays cleared, and the condition is evaluated again.
-						e.printStackTrace();
+						// An interrupt ends the wait: the interrupt status is set again and the
+						// interruption is rethrown unchecked.
+						Thread.currentThread().interrupt();
+						throw new RuntimeException(e);
 					}
 				}
 			}

@@ -8,15 +8,23 @@ public class DefaultEventSinkBroker implements EventSinkBroker {
 		/** The map of all associated sinks `on the fly` ; keyed by the event class they handle */
 		private final Map<Class<? extends Event>, EventSink> sinks;
 
+		/**
+		 * The sinks inferred from interfaces, keyed by the event class looked up; cleared whenever a registration
+		 * changes
+		 */
+		private final Map<Class<? extends Event>, EventSink> inferredSinks;
+
 		public DefaultEventSinkBroker() {
 			// ConcurrentHashMap accepts no null keys or values, so registering or looking up null
 			// throws NullPointerException.
 			this.sinks = new ConcurrentHashMap<Class<? extends Event>, EventSink>();
+			this.inferredSinks = new ConcurrentHashMap<Class<? extends Event>, EventSink>();
 		}
 
 		@Override
 		public void addSink(Class<? extends Event> eventClass, EventSink sink) {
 			sinks().put(eventClass, sink);
+			this.inferredSinks.clear();
 		}
 
 		@Override
@@ -28,6 +36,9 @@ public class DefaultEventSinkBroker implements EventSinkBroker {
 		protected EventSink get(Class<? extends Event> eventClass, boolean cacheInferredSink) {
 			// An exact registration wins over any sink inferred from interfaces.
 			EventSink sink = sinks().get(eventClass);
+			if (sink == null) {
+				sink = this.inferredSinks.get(eventClass);
+			}
 			if (sink != null) {
 				return sink;
 			}
@@ -43,9 +54,9 @@ public class DefaultEventSinkBroker implements EventSinkBroker {
 						sink = sinks().get(e);
 						if (sink != null) {
 							if (cacheInferredSink) {
-								// The inferred sink is stored under the concrete class, so
-								// removing the interface's sink later leaves this entry in place.
-								addSink(eventClass, sink);
+								// Cached apart from the registrations, so adding or removing a
+								// sink later drops this entry.
+								this.inferredSinks.put(eventClass, sink);
 							}
 							return sink;
 						}
@@ -58,6 +69,7 @@ public class DefaultEventSinkBroker implements EventSinkBroker {
 		@Override
 		public void removeSink(Class<? extends Event> eventClass) {
 			sinks().remove(eventClass);
+			this.inferredSinks.clear();
 		}
 
 		/**

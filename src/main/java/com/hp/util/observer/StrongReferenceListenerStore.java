@@ -48,10 +48,10 @@ public class StrongReferenceListenerStore<T> implements Store<T> {
 				// replace old content
 				newContent = new HashSet<T>(listeners);
 
+				// replace atomic reference to content set, under the lock so that an older copy
+				// never replaces a newer one
+				storeContent.set(Collections.unmodifiableSet(newContent));
 			}
-
-			// replace atomic reference to content set
-			storeContent.set(Collections.unmodifiableSet(newContent));
 		}
 
 		@Override
@@ -67,10 +67,10 @@ public class StrongReferenceListenerStore<T> implements Store<T> {
 				// replace old content
 				newContent = new HashSet<T>(listeners);
 
+				// replace atomic reference to content set, under the lock so that an older copy
+				// never replaces a newer one
+				storeContent.set(Collections.unmodifiableSet(newContent));
 			}
-
-			// replace atomic reference to content set
-			storeContent.set(Collections.unmodifiableSet(newContent));
 		}
 
 		@Override

@@ -10,6 +10,9 @@ import static org.junit.Assert.fail;
 
 import com.hp.util.concurrent.ThreadMonitor.ThreadExecutionState;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -22,6 +25,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import javax.measure.Measurable;
@@ -55,6 +59,10 @@ public class ThreadMonitorTest {
 
 	private final BlockingQueue<Received> received = new LinkedBlockingQueue<Received>();
 	private final BlockingQueue<Collection<ThreadExecutionState>> executing = new LinkedBlockingQueue<Collection<ThreadExecutionState>>();
+	/**
+	 * Runs on the monitor's thread after each executing report.
+	 */
+	private volatile Runnable onExecuting = () -> { };
 	private final ThreadMonitor.ThreadListener listener = new ThreadMonitor.ThreadListener() {
 		@Override
 		public void started(ThreadExecutionState state) {
@@ -69,6 +77,7 @@ public class ThreadMonitorTest {
 		@Override
 		public void executing(Collection<ThreadExecutionState> states) {
 			ThreadMonitorTest.this.executing.add(new ArrayList<ThreadExecutionState>(states));
+			ThreadMonitorTest.this.onExecuting.run();
 		}
 
 		@Override
@@ -269,6 +278,73 @@ public class ThreadMonitorTest {
 		}
 		assertTrue(report.contains(running));
 		release.countDown();
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * Waits until another thread is blocked on a monitor that the calling thread holds.
+	 */
+	private static void awaitBlockedOnHeldLock() throws InterruptedException {
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		for (int i = 0; i < 10000; i++) {
+			for (ThreadInfo info : threads.dumpAllThreads(false, false)) {
+				if (info.getLockOwnerId() == Thread.currentThread().getId()) {
+					return;
+				}
+			}
+			Thread.sleep(1);
+		}
+		fail("no thread blocked");
+	}
+
+	@Test
+	public void aFixedRateRunAddedWhileTheMonitorChecksKeepsTheChecksGoing() throws Exception {
+		// Taken first, so that the monitor's first check cannot hold a pool thread meanwhile.
+		CountDownLatch gate = occupyPool();
+		ThreadMonitor monitor = new ThreadMonitor(new DefaultThreadExecutor(this.pool), this.listener, PERIOD);
+		final CountDownLatch parked = new CountDownLatch(1);
+		final CountDownLatch resume = new CountDownLatch(1);
+		final CountDownLatch secondRunning = new CountDownLatch(1);
+		final CountDownLatch releaseSecond = new CountDownLatch(1);
+		final CountDownLatch thirdRunning = new CountDownLatch(1);
+		// Until resumed, the monitor waits in its report, so the first run stays in the list once it ends.
+		this.onExecuting = () -> {
+			parked.countDown();
+			await(resume);
+		};
+		final AtomicInteger runs = new AtomicInteger();
+		Runnable task = () -> {
+			int run = runs.incrementAndGet();
+			if (run == 1) {
+				await(parked);
+			} else if (run == 2) {
+				secondRunning.countDown();
+				await(releaseSecond);
+			} else if (run == 3) {
+				thirdRunning.countDown();
+			}
+		};
+
+		monitor.scheduleAtFixedRate(task, NO_DELAY, PERIOD);
+		gate.countDown();
+		ThreadExecutionState first = next("started", task).state;
+		assertTrue(secondRunning.await(10, TimeUnit.SECONDS));
+		// The next check stops on the first run's state while the third run is added to the list.
+		synchronized (first) {
+			resume.countDown();
+			awaitBlockedOnHeldLock();
+			releaseSecond.countDown();
+			assertTrue(thirdRunning.await(10, TimeUnit.SECONDS));
+			this.executing.clear();
+		}
+		assertNotNull("the monitor stopped checking", this.executing.poll(10, TimeUnit.SECONDS));
 	}
 
 }

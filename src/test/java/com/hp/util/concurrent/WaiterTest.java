@@ -1,6 +1,7 @@
 package com.hp.util.concurrent;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,18 @@ public class WaiterTest {
 	@Test(timeout = 10000)
 	public void waitReturnsAtOnceWhenTheConditionAlreadyHolds() {
 		new Waiter(() -> true).waitForCondition();
+	}
+
+	@Test(timeout = 10000)
+	public void anInterruptEndsTheWait() {
+		Thread.currentThread().interrupt();
+		try {
+			new Waiter(() -> false).waitForCondition();
+			fail("an interrupted wait must end");
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof InterruptedException);
+			assertTrue("the interrupt status is kept", Thread.interrupted());
+		}
 	}
 
 }

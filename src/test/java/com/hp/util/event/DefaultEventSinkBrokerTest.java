@@ -45,4 +45,17 @@ public class DefaultEventSinkBrokerTest {
 		assertSame(fireSink, broker.get(FireAlarm.class));
 	}
 
+	@Test
+	public void anInferredSinkFollowsItsInterfaceRegistration() {
+		EventSink newSink = event -> { };
+		DefaultEventSinkBroker broker = new DefaultEventSinkBroker();
+		broker.addSink(Alarm.class, event -> { });
+		broker.get(FireAlarm.class);
+
+		broker.addSink(Alarm.class, newSink);
+		assertSame(newSink, broker.get(FireAlarm.class));
+		broker.removeSink(Alarm.class);
+		assertNull(broker.get(FireAlarm.class));
+	}
+
 }
