@@ -238,13 +238,7 @@ public class ThreadMonitorTest {
 	public void runningTasksAreReportedAsExecutingAndFailedOnesAreNot() throws Exception {
 		ThreadMonitor monitor = new ThreadMonitor(new DefaultThreadExecutor(this.pool), this.listener, PERIOD);
 		final CountDownLatch release = new CountDownLatch(1);
-		Runnable blocked = () -> {
-			try {
-				release.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		};
+		Runnable blocked = () -> await(release);
 		Runnable failing = () -> {
 			throw new IllegalStateException("broken");
 		};
