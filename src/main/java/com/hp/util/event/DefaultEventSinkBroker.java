@@ -32,7 +32,6 @@ public class DefaultEventSinkBroker implements EventSinkBroker {
 			return get(eventClass, true);
 		}
 
-		@SuppressWarnings("unchecked")
 		protected EventSink get(Class<? extends Event> eventClass, boolean cacheInferredSink) {
 			// An exact registration wins over any sink inferred from interfaces.
 			EventSink sink = sinks().get(eventClass);
@@ -50,8 +49,7 @@ public class DefaultEventSinkBroker implements EventSinkBroker {
 					// for the interfaces they declare. For example, if B extends A and A
 					// implements a registered interface I, then get(B) finds I's sink.
 					if (Event.class.isAssignableFrom(inf)) {
-						Class<? extends Event> e = (Class<? extends Event>) inf;
-						sink = sinks().get(e);
+						sink = sinks().get(inf);
 						if (sink != null) {
 							if (cacheInferredSink) {
 								// Cached apart from the registrations, so adding or removing a
