@@ -38,7 +38,6 @@ public class StrongReferenceListenerStore<T> implements Store<T> {
 			}
 
 			// The copy is made under the lock, so it never sees a half-applied add or remove.
-			Set<T> newContent = null;
 			synchronized (listenersLock) {
 
 				// Duplicates are dropped by the set's equals and hashCode, so listeners need
@@ -46,7 +45,7 @@ public class StrongReferenceListenerStore<T> implements Store<T> {
 				listeners.add(listener);
 
 				// replace old content
-				newContent = new HashSet<T>(listeners);
+				Set<T> newContent = new HashSet<T>(listeners);
 
 				// replace atomic reference to content set, under the lock so that an older copy
 				// never replaces a newer one
@@ -60,12 +59,11 @@ public class StrongReferenceListenerStore<T> implements Store<T> {
 				throw new NullPointerException("listener cannot be null");
 			}
 
-			Set<T> newContent = null;
 			synchronized (listenersLock) {
 				listeners.remove(listener);
 
 				// replace old content
-				newContent = new HashSet<T>(listeners);
+				Set<T> newContent = new HashSet<T>(listeners);
 
 				// replace atomic reference to content set, under the lock so that an older copy
 				// never replaces a newer one
