@@ -107,7 +107,7 @@ public class WeakReferenceListenerStore<T> implements Store<T> {
 
 			// The returned set holds strong references, so its listeners cannot be collected while
 			// a caller keeps it.
-			return Collections.unmodifiableSet(new HashSet<T>(activeListeners));
+			return Collections.unmodifiableSet(activeListeners);
 		}
 
 }
