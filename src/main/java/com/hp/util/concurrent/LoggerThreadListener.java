@@ -123,8 +123,7 @@ public class LoggerThreadListener implements ThreadMonitor.ThreadListener {
 	 */
 	private static String getThreadName(ThreadMonitor.ThreadExecutionState state) {
 		if (state.getThread() instanceof Described) {
-			Described nameable = (Described) state.getThread();
-			return nameable.name();
+			return ((Described) state.getThread()).name();
 		} else {
 			return state.getThread().getClass().getName();
 		}
